@@ -1,10 +1,10 @@
 package com.selrolix.wayfi
 
-import com.selrolix.wayfi.private_.deleteRouteHandle
-import com.selrolix.wayfi.private_.exportRouteToFile
-import com.selrolix.wayfi.private_.getRouteCostValue
-import com.selrolix.wayfi.private_.getRouteCountValue
-import com.selrolix.wayfi.private_.getRouteNodes
+import com.selrolix.wayfi.private_.deleteRoute as deleteRouteHandle
+import com.selrolix.wayfi.private_.exportRoute as exportRouteToFile
+import com.selrolix.wayfi.private_.getRouteCost as getRouteCostValue
+import com.selrolix.wayfi.private_.getRouteCount as getRouteCountValue
+import com.selrolix.wayfi.private_.getRouteNode as getRouteNodes
 
 /**
  * Class that represents a shortest path
@@ -113,7 +113,7 @@ class Route internal constructor(ptr: Long) : WayFiNative(ptr)
 	 */
 	init
 	{
-		list.add(this)
+		getList().add(this)
 	}
 
 	/**

@@ -1,8 +1,8 @@
 package com.selrolix.wayfi
 
-import com.selrolix.wayfi.private_.deleteRouteSetHandle
-import com.selrolix.wayfi.private_.getRouteSetCountValue
-import com.selrolix.wayfi.private_.getRouteSetRouteHandle
+import com.selrolix.wayfi.private_.deleteRouteSet as deleteRouteSetHandle
+import com.selrolix.wayfi.private_.getRouteSetCount as getRouteSetCountValue
+import com.selrolix.wayfi.private_.getRouteSetRoute as getRouteSetRouteHandle
 
 /**
  * Class that represents a route set
@@ -95,7 +95,7 @@ class RouteSet internal constructor(ptr: Long) : WayFiNative(ptr)
 	 */
 	init
 	{
-		list.add(this)
+		getList().add(this)
 	}
 
 	/**

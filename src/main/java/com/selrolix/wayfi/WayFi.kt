@@ -1,12 +1,12 @@
 package com.selrolix.wayfi
 
 import com.selrolix.wayfi.private_.ActivationClient
-import com.selrolix.wayfi.private_.applyActivation
+import com.selrolix.wayfi.private_.storeActivation as applyActivation
 import com.selrolix.wayfi.private_.checkActivation
 import com.selrolix.wayfi.private_.getActivationTime
-import com.selrolix.wayfi.private_.getAuthenticationKey
-import com.selrolix.wayfi.private_.initialize
-import com.selrolix.wayfi.private_.shutdownLib
+import com.selrolix.wayfi.private_.nativeAuthenticationKey as getAuthenticationKey
+import com.selrolix.wayfi.private_.initNative as initialize
+import com.selrolix.wayfi.private_.shutdown as shutdownLib
 import com.selrolix.wayfi.private_.workDir
 import kotlin.io.encoding.Base64
 import kotlin.time.Clock
@@ -181,7 +181,7 @@ object WayFi
                 FileSystem.SYSTEM.atomicMove(tmpCfg, cfg)
 
                 // This runs only after the new timestamp is saved.
-                applyActivation(Base64.decode(activations.data))
+                applyActivation(Base64.decode(activations.activationKey))
             }
         }
 
@@ -198,8 +198,8 @@ object WayFi
     fun releaseAll()
     {
         // Each instance is released before the list is emptied, so none is dropped unreleased.
-        WayFiNative.list.forEach { it.release() }
-        WayFiNative.list.clear()
+        WayFiNative.getList().forEach { it.release() }
+        WayFiNative.getList().clear()
     }
 
     /**

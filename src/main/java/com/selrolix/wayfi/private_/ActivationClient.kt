@@ -34,8 +34,8 @@ class ActivationClient {
                         os = "android",
                         lib = "wayfi",
                         ver = version,
-                        app = DeviceInfo.packageName,
-                        device = DeviceInfo.androidId,
+                        app = packageName,
+                        device = androidId,
                         devKey = devKey,
                         authKey = authKey
                     )

@@ -36,8 +36,8 @@ fun <T> invokeNative(block: () -> T): T {
 
 // Authentication
 
-fun initNative(context: Any) {
-    // The parameter is typed Any, so a non-Context argument is rejected here with InvalidContext
+fun initNative(context: Any?) {
+    // The parameter is typed Any?, so a null or non-Context argument is rejected here with InvalidContext
     // before any global is assigned.
     if (context is Context) {
         androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
@@ -202,8 +202,8 @@ fun getLayerCrs(handle: Long): Int {
     return invokeNative { NativeLib.wayfiLayerGetCRS(handle) }
 }
 
-fun getLayerName(handle: Long): String {
-    return invokeNative<String> { NativeLib.wayfiLayerGetName(handle) }
+fun getLayerName(handle: Long): String? {
+    return invokeNative<String?> { NativeLib.wayfiLayerGetName(handle) }
 }
 
 fun getLayerPoiCount(handle: Long): Int {
@@ -214,7 +214,7 @@ fun getLayerPoiCount(handle: Long): Int {
  * This returns nothing, so the POI at index reaches the caller only through the coordinates and
  * names arrays the caller supplies.
  */
-fun getLayerPoi(handle: Long, index: Int, coordinates: DoubleArray, names: Array<String>) {
+fun getLayerPoi(handle: Long, index: Int, coordinates: DoubleArray, names: Array<String?>) {
     invokeNative { NativeLib.wayfiLayerGetPoi(handle, index, coordinates, names) }
 }
 
