@@ -1,10 +1,10 @@
 package com.selrolix.wayfi
 
-import com.selrolix.wayfi.private_.deleteRoute as deleteRouteHandle
-import com.selrolix.wayfi.private_.exportRoute as exportRouteToFile
-import com.selrolix.wayfi.private_.getRouteCost as getRouteCostValue
-import com.selrolix.wayfi.private_.getRouteCount as getRouteCountValue
-import com.selrolix.wayfi.private_.getRouteNode as getRouteNodes
+import com.selrolix.wayfi.private_.deleteRoute
+import com.selrolix.wayfi.private_.exportRoute
+import com.selrolix.wayfi.private_.getRouteCost
+import com.selrolix.wayfi.private_.getRouteCount
+import com.selrolix.wayfi.private_.getRouteNode
 
 /**
  * Class that represents a shortest path
@@ -48,7 +48,7 @@ class Route internal constructor(ptr: Long) : WayFiNative(ptr)
 			 * into native code with the route's current ptr.
 			 */
 			@JvmName("getSize")
-			get() = getRouteCountValue(route.ptr)
+			get() = getRouteCount(route.ptr)
 
 		/**
 		 * Returns a new Node instance
@@ -65,7 +65,7 @@ class Route internal constructor(ptr: Long) : WayFiNative(ptr)
 			// arrays must be at least this long for the native side to fill them.
 			val metadata = IntArray(6)
 
-			getRouteNodes(route.ptr, index, coordinates, metadata)
+			getRouteNode(route.ptr, index, coordinates, metadata)
 
 			// The array order differs from the constructor order: metadata[1] is oidNode and
 			// metadata[0] is originalId. mask and type keep their bit patterns as UInt, so -1
@@ -123,10 +123,10 @@ class Route internal constructor(ptr: Long) : WayFiNative(ptr)
 	{
 		// Makes release idempotent: once ptr is 0, later calls do nothing.
 		if (ptr != 0L) {
-			deleteRouteHandle(ptr)
+			deleteRoute(ptr)
 
 			// Cleared after the delete so that a second release cannot pass the same handle to
-			// deleteRouteHandle again.
+			// deleteRoute again.
 			ptr = 0
 		}
 	}
@@ -136,12 +136,12 @@ class Route internal constructor(ptr: Long) : WayFiNative(ptr)
 	 *
 	 * @return Cost
 	 */
-	val cost: Float get() = getRouteCostValue(ptr)
+	val cost: Float get() = getRouteCost(ptr)
 
 	/**
 	 * Exports route to disk
 	 *
 	 * @param fileName Output file name
 	 */
-	fun export(fileName: String) = exportRouteToFile(ptr, fileName)
+	fun export(fileName: String) = exportRoute(ptr, fileName)
 }

@@ -1,8 +1,8 @@
 package com.selrolix.wayfi
 
-import com.selrolix.wayfi.private_.deleteRouteSet as deleteRouteSetHandle
-import com.selrolix.wayfi.private_.getRouteSetCount as getRouteSetCountValue
-import com.selrolix.wayfi.private_.getRouteSetRoute as getRouteSetRouteHandle
+import com.selrolix.wayfi.private_.deleteRouteSet
+import com.selrolix.wayfi.private_.getRouteSetCount
+import com.selrolix.wayfi.private_.getRouteSetRoute
 
 /**
  * Class that represents a route set
@@ -32,7 +32,7 @@ class RouteSet internal constructor(ptr: Long) : WayFiNative(ptr)
 			 * again.
 			 */
 			@JvmName("getSize")
-			get() = getRouteSetCountValue(routeSet.ptr)
+			get() = getRouteSetCount(routeSet.ptr)
 
 		/**
 		 * Returns a new Route instance for current route set
@@ -45,7 +45,7 @@ class RouteSet internal constructor(ptr: Long) : WayFiNative(ptr)
 		{
 			// A new native route handle is requested on every call. Two calls with the same index
 			// therefore produce two separate handles.
-			val handle = getRouteSetRouteHandle(routeSet.ptr, index)
+			val handle = getRouteSetRoute(routeSet.ptr, index)
 			// A handle of 0 means no route at this index, and it is returned as null. Because of
 			// this, iteration can yield null elements.
 			if (handle != 0L) {
@@ -105,9 +105,9 @@ class RouteSet internal constructor(ptr: Long) : WayFiNative(ptr)
 	{
 		// Repeated calls do nothing once ptr has been cleared.
 		if (ptr != 0L) {
-			deleteRouteSetHandle(ptr)
+			deleteRouteSet(ptr)
 
-			// Cleared after the delete so that deleteRouteSetHandle never receives the same handle
+			// Cleared after the delete so that deleteRouteSet never receives the same handle
 			// twice.
 			ptr = 0
 		}
