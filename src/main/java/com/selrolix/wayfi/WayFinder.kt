@@ -2,15 +2,15 @@ package com.selrolix.wayfi
 
 import com.selrolix.wayfi.private_.addDestinationByIndex
 import com.selrolix.wayfi.private_.addDestinationByName
+import com.selrolix.wayfi.private_.addDestinations
 import com.selrolix.wayfi.private_.addDestinationsByIndex
-import com.selrolix.wayfi.private_.addDestinationsByNames
-import com.selrolix.wayfi.private_.addDestinationsFromString
+import com.selrolix.wayfi.private_.addDestinationsByName
 import com.selrolix.wayfi.private_.addSourceByIndex
 import com.selrolix.wayfi.private_.addSourceByName
 import com.selrolix.wayfi.private_.adjustCost
-import com.selrolix.wayfi.private_.adjustCostArea
-import com.selrolix.wayfi.private_.adjustCostLayer
-import com.selrolix.wayfi.private_.adjustCostsByLayer
+import com.selrolix.wayfi.private_.adjustCostByLayer
+import com.selrolix.wayfi.private_.adjustCostByLink
+import com.selrolix.wayfi.private_.adjustCostsByLink
 import com.selrolix.wayfi.private_.createWayFinder
 import com.selrolix.wayfi.private_.deleteWayFinder
 import com.selrolix.wayfi.private_.findLayer
@@ -164,14 +164,14 @@ class WayFinder : WayFiNative(createWayFinder())
 	 * @param layerName Destination layer name
 	 * @param category Destination category type
 	 */
-	fun addDestinations(layerName: String, category: String) = addDestinationsByNames(ptr, layerName, category)
+	fun addDestinations(layerName: String, category: String) = addDestinationsByName(ptr, layerName, category)
 
 	/**
 	 * Adds one or more destination nodes
 	 *
 	 * @param category Destination category type
 	 */
-	fun addDestinations(category: String) = addDestinationsFromString(ptr, category)
+	fun addDestinations(category: String) = addDestinations(ptr, category)
 
 	/**
 	 * Finds a path based on source and destination nodes previously added
@@ -236,7 +236,7 @@ class WayFinder : WayFiNative(createWayFinder())
 	 *
 	 * @return Previous cost
 	 */
-	fun changeCost(newCost: Float, layerFrom: Int, oidNodeFrom: Int, layerTo: Int, oidNodeTo: Int, mask: Int): Float = adjustCostArea(ptr, newCost, layerFrom, oidNodeFrom, layerTo, oidNodeTo, mask)
+	fun changeCost(newCost: Float, layerFrom: Int, oidNodeFrom: Int, layerTo: Int, oidNodeTo: Int, mask: Int): Float = adjustCostByLayer(ptr, newCost, layerFrom, oidNodeFrom, layerTo, oidNodeTo, mask)
 
 	/**
 	 * Updates linked arc edge
@@ -248,7 +248,7 @@ class WayFinder : WayFiNative(createWayFinder())
 	 *
 	 * @return Previous cost
 	 */
-	fun changeCost(newCost: Float, unlNodeFrom: String, unlNodeTo: String, mask: Int): Float = adjustCostLayer(ptr, newCost, unlNodeFrom, unlNodeTo, mask)
+	fun changeCost(newCost: Float, unlNodeFrom: String, unlNodeTo: String, mask: Int): Float = adjustCostByLink(ptr, newCost, unlNodeFrom, unlNodeTo, mask)
 
 	/**
 	 * Updates cost for one or more edges
@@ -260,5 +260,5 @@ class WayFinder : WayFiNative(createWayFinder())
 	 *
 	 * @return Number of updated edges
 	 */
-	fun changeCosts(newCost: Float, unl: String, skipMissing: Boolean, mask: Int): Int = adjustCostsByLayer(ptr, newCost, unl, skipMissing, mask)
+	fun changeCosts(newCost: Float, unl: String, skipMissing: Boolean, mask: Int): Int = adjustCostsByLink(ptr, newCost, unl, skipMissing, mask)
 }

@@ -98,20 +98,20 @@ fun setMask(handle: Long, mask: Int) {
     invokeNative { NativeLib.wayfiWayFinderSetMask(handle, mask) }
 }
 
-fun setSnapToEdge(handle: Long, tolerance: Float, weight: Float) {
-    invokeNative { NativeLib.wayfiWayFinderSetSnapToEdge(handle, tolerance, weight) }
+fun setSnapToEdge(handle: Long, source: Float, destination: Float) {
+    invokeNative { NativeLib.wayfiWayFinderSetSnapToEdge(handle, source, destination) }
 }
 
-fun setDuplicateCheck(handle: Long, type: Int, layerId: Int, pointIndex: Int) {
-    invokeNative { NativeLib.wayfiWayFinderSetDuplicateCheck(handle, type, layerId, pointIndex) }
+fun setDuplicateCheck(handle: Long, exp: Int, gen: Int, link: Int) {
+    invokeNative { NativeLib.wayfiWayFinderSetDuplicateCheck(handle, exp, gen, link) }
 }
 
-fun loadLayer(handle: Long, name: String, path: String, type: Int, loadedFromDb: Boolean): Int {
-    return invokeNative { NativeLib.wayfiWayFinderLoadLayer(handle, name, path, type, loadedFromDb) }
+fun loadLayer(handle: Long, layerName: String, fileName: String, crs: Int, crsOverride: Boolean): Int {
+    return invokeNative { NativeLib.wayfiWayFinderLoadLayer(handle, layerName, fileName, crs, crsOverride) }
 }
 
-fun linkLayers(handle: Long, keepNodes: Boolean, tolerantToDirection: Boolean): Int {
-    return invokeNative { NativeLib.wayfiWayFinderLinkLayers(handle, keepNodes, tolerantToDirection) }
+fun linkLayers(handle: Long, skipMissingLayers: Boolean, optimize: Boolean): Int {
+    return invokeNative { NativeLib.wayfiWayFinderLinkLayers(handle, skipMissingLayers, optimize) }
 }
 
 /**
@@ -134,16 +134,16 @@ fun addDestinationByName(handle: Long, layerName: String, x: Double, y: Double):
     return invokeNative { NativeLib.wayfiWayFinderAddDestination2(handle, layerName, x, y) }
 }
 
-fun addDestinationsByIndex(handle: Long, layerIndex: Int, coordinates: String) {
-    invokeNative { NativeLib.wayfiWayFinderAddDestinations1(handle, layerIndex, coordinates) }
+fun addDestinationsByIndex(handle: Long, layerIndex: Int, category: String) {
+    invokeNative { NativeLib.wayfiWayFinderAddDestinations1(handle, layerIndex, category) }
 }
 
-fun addDestinationsByNames(handle: Long, layerNames: String, coordinates: String) {
-    invokeNative { NativeLib.wayfiWayFinderAddDestinations2(handle, layerNames, coordinates) }
+fun addDestinationsByName(handle: Long, layerName: String, category: String) {
+    invokeNative { NativeLib.wayfiWayFinderAddDestinations2(handle, layerName, category) }
 }
 
-fun addDestinationsFromString(handle: Long, coordinates: String) {
-    invokeNative { NativeLib.wayfiWayFinderAddDestinations3(handle, coordinates) }
+fun addDestinations(handle: Long, category: String) {
+    invokeNative { NativeLib.wayfiWayFinderAddDestinations3(handle, category) }
 }
 
 fun findShortestPath(handle: Long): Long {
@@ -153,8 +153,8 @@ fun findShortestPath(handle: Long): Long {
 /**
  * The returned Long is the handle that the RouteSet functions take.
  */
-fun findShortestPaths(handle: Long, clearPrevious: Boolean): Long {
-    return invokeNative { NativeLib.wayfiWayFinderFindShortestPaths(handle, clearPrevious) }
+fun findShortestPaths(handle: Long, addEmpty: Boolean): Long {
+    return invokeNative { NativeLib.wayfiWayFinderFindShortestPaths(handle, addEmpty) }
 }
 
 fun resetWayFinder(handle: Long) {
@@ -176,20 +176,20 @@ fun getLayerCount(handle: Long): Int {
     return invokeNative { NativeLib.wayfiWayFinderGetLayerCount(handle) }
 }
 
-fun adjustCost(handle: Long, currentCost: Float, layerType: Int, layerId: Int, pointIndex: Int): Float {
-    return invokeNative { NativeLib.wayfiWayFinderChangeCost1(handle, currentCost, layerType, layerId, pointIndex) }
+fun adjustCost(handle: Long, newCost: Float, idNodeFrom: Int, idNodeTo: Int, mask: Int): Float {
+    return invokeNative { NativeLib.wayfiWayFinderChangeCost1(handle, newCost, idNodeFrom, idNodeTo, mask) }
 }
 
-fun adjustCostArea(handle: Long, newCost: Float, layerType: Int, layerId: Int, vertexA: Int, vertexB: Int, location: Int): Float {
-    return invokeNative { NativeLib.wayfiWayFinderChangeCost2(handle, newCost, layerType, layerId, vertexA, vertexB, location) }
+fun adjustCostByLayer(handle: Long, newCost: Float, layerFrom: Int, oidNodeFrom: Int, layerTo: Int, oidNodeTo: Int, mask: Int): Float {
+    return invokeNative { NativeLib.wayfiWayFinderChangeCost2(handle, newCost, layerFrom, oidNodeFrom, layerTo, oidNodeTo, mask) }
 }
 
-fun adjustCostLayer(handle: Long, cost: Float, coordinates: String, layerNames: String, isBidirectional: Int): Float {
-    return invokeNative { NativeLib.wayfiWayFinderChangeCost3(handle, cost, coordinates, layerNames, isBidirectional) }
+fun adjustCostByLink(handle: Long, newCost: Float, unlNodeFrom: String, unlNodeTo: String, mask: Int): Float {
+    return invokeNative { NativeLib.wayfiWayFinderChangeCost3(handle, newCost, unlNodeFrom, unlNodeTo, mask) }
 }
 
-fun adjustCostsByLayer(handle: Long, tolerance: Float, layerName: String, isBidirectional: Boolean, type: Int): Int {
-    return invokeNative { NativeLib.wayfiWayFinderChangeCosts(handle, tolerance, layerName, isBidirectional, type) }
+fun adjustCostsByLink(handle: Long, newCost: Float, unl: String, skipMissing: Boolean, mask: Int): Int {
+    return invokeNative { NativeLib.wayfiWayFinderChangeCosts(handle, newCost, unl, skipMissing, mask) }
 }
 
 // Layer
@@ -203,7 +203,7 @@ fun getLayerCrs(handle: Long): Int {
 }
 
 fun getLayerName(handle: Long): String? {
-    return invokeNative<String?> { NativeLib.wayfiLayerGetName(handle) }
+    return invokeNative { NativeLib.wayfiLayerGetName(handle) }
 }
 
 fun getLayerPoiCount(handle: Long): Int {
